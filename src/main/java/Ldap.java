@@ -26,7 +26,8 @@ public class Ldap {
     Ldap(String user, String password) {
         Hashtable<String, String> environment = new Hashtable<String, String>();
         environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-        environment.put(Context.PROVIDER_URL, "ldap://directory.example:389/dc=example,dc=org");
+        // The system property ldap.url points it at another directory, such as the stand-in in stubs/.
+        environment.put(Context.PROVIDER_URL, System.getProperty("ldap.url", "ldap://directory.example:389/dc=example,dc=org"));
         environment.put(Context.SECURITY_AUTHENTICATION, "simple");
         environment.put(Context.SECURITY_PRINCIPAL, user);
         environment.put(Context.SECURITY_CREDENTIALS, password);
