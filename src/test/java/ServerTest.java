@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Calls a Server on a free port over HTTP, with its Storage reading the stand-in directory of
- * stubs/: five people, as the filter keeps them, in four companies written in five ways.
+ * stubs/: five people, as the filter keeps them, in three companies written in four ways.
  */
 public class ServerTest {
     static InMemoryDirectoryServer directory;
