@@ -1,9 +1,12 @@
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -12,19 +15,20 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
- * Holds one bound directory connection opened in the constructor; if the bind fails, the context
- * stays null and search() throws a NullPointerException.
+ * Holds one bound directory connection opened in the constructor; if the bind fails, or the
+ * connection is lost, the context is null and search() binds again.
  */
 public class Ldap {
     private DirContext dirContext;
+    private Hashtable<String, String> environment;
     SearchControls searchControls;
 
     /**
-     * The bind happens here, once; credentials are sent with simple authentication over a plain
+     * The first bind happens here; credentials are sent with simple authentication over a plain
      * ldap URL.
      */
     Ldap(String user, String password) {
-        Hashtable<String, String> environment = new Hashtable<String, String>();
+        environment = new Hashtable<String, String>();
         environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         // The system property ldap.url points it at another directory, such as the stand-in in stubs/.
         environment.put(Context.PROVIDER_URL, System.getProperty("ldap.url", "ldap://directory.example:389/dc=example,dc=org"));
@@ -53,10 +57,10 @@ public class Ldap {
     }
 
     /**
-     * Returns an empty or partial list when the query fails, because NamingException is swallowed;
-     * callers cannot tell a failure from an empty directory.
+     * Throws NamingException when the bind or the query fails, so callers can tell a failure from
+     * an empty directory.
      */
-    public ArrayList<Person> search() {
+    public ArrayList<Person> search() throws NamingException {
         ArrayList<Person> personList = new ArrayList<Person>();
         NamingEnumeration results = null;
         // real user accounts that have all directory fields filled in
@@ -72,6 +76,8 @@ public class Ldap {
                         "(telephoneNumber=*)" +
                         ")";
         try {
+            if (dirContext == null)
+                dirContext = new InitialDirContext(environment);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             // The empty name searches from the base DN given in the provider URL, so the whole
             // tree below it is scanned.
@@ -98,7 +104,13 @@ public class Ldap {
 
                 personList.add(new Person(company, department, displayName));
             }
-        } catch (NamingException e) {
+        } catch (PartialResultException | SizeLimitExceededException e) {
+            // Referrals that are not followed, as Active Directory gives below its root, and the
+            // server's size limit end the results early; the people read so far are kept.
+        } catch (CommunicationException e) {
+            // JNDI does not reconnect a lost connection, so the next search binds again.
+            dirContext = null;
+            throw e;
         } finally {
             // The enumeration holds the server-side result set, so it is closed even after an
             // error.

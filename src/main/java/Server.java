@@ -19,6 +19,8 @@ public class Server {
             httpServer.start();
         } catch (IOException exception) {
             System.out.println("IOException");
+            // The Storage timer would keep the process alive with no server.
+            System.exit(1);
         }
     }
 

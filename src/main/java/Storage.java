@@ -3,8 +3,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 
+import javax.naming.NamingException;
+
 public class Storage {
-    private ArrayList<Person> personList;
+    private volatile ArrayList<Person> personList = new ArrayList<Person>();
     /**
      * Constructing Ldap here binds to the directory before the timer starts.
      */
@@ -28,8 +30,13 @@ public class Storage {
 
     private void update() {
         System.out.print("Update in progress... ");
-        personList = ldap.search();
-        System.out.printf("Complete. Found %s objects.\n",personList.size());
+        try {
+            personList = ldap.search();
+            System.out.printf("Complete. Found %s objects.\n",personList.size());
+        } catch (NamingException exception) {
+            // A failed search keeps the last snapshot.
+            System.out.print("*** NamingException\n");
+        }
     }
 
     public Response listCompany(int limit, String search) {

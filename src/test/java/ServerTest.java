@@ -1,13 +1,15 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import javax.naming.NamingException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,15 +35,9 @@ public class ServerTest {
         }
         server = new Server(port);
         address = "http://localhost:" + port;
-        // Until the timer's first load the list handlers fail and the connection is dropped.
-        for (int attempt = 0; attempt < 100; attempt++) {
-            try {
-                send("/list-person.json");
-                return;
-            } catch (IOException exception) {
-                Thread.sleep(100);
-            }
-        }
+        // Until the timer's first load the lists are empty.
+        for (int attempt = 0; attempt < 100 && get("/list-person.json").equals("{\"data\":[]}"); attempt++)
+            Thread.sleep(100);
     }
 
     @AfterAll
@@ -107,6 +103,24 @@ public class ServerTest {
         assertEquals("{\"data\":[\"Anna Schmidt\",\"Bob Brown\"]}", get("/list-person.json?limit=2"));
         assertEquals(get("/list-person.json"), get("/list-person.json?limit=0"));
         assertEquals(get("/list-person.json"), get("/list-person.json?limit=ten"));
+    }
+
+    // While the directory is down a new Storage lists nothing and searches fail; once it is back
+    // both the Ldap whose bind failed and the one whose connection was lost read it again.
+    @Test
+    void directoryDownThenBack() throws Exception {
+        Ldap lost = new Ldap("directory.reader@mail.example", "PASSWORD_PLACEHOLDER");
+        Ldap unbound;
+        directory.shutDown(true);
+        try {
+            assertEquals(0, new Storage().listPerson(0, "", "", "").data.length);
+            unbound = new Ldap("directory.reader@mail.example", "PASSWORD_PLACEHOLDER");
+            assertThrows(NamingException.class, lost::search);
+        } finally {
+            directory.startListening();
+        }
+        assertEquals(5, unbound.search().size());
+        assertEquals(5, lost.search().size());
     }
 
     // Plus and %20 are both spaces, UTF-8 is percent-encoded, and a name without a value is empty.
