@@ -10,7 +10,7 @@ public class Storage {
     /**
      * Constructing Ldap here binds to the directory before the timer starts.
      */
-    private Ldap ldap = new Ldap("directory.reader@mail.example", "PASSWORD_PLACEHOLDER");;
+    private Ldap ldap = new Ldap("directory.reader@mail.example", "PASSWORD_PLACEHOLDER");
 
     /**
      * The timer thread is not a daemon, so it keeps the process alive.
