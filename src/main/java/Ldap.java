@@ -62,7 +62,7 @@ public class Ldap {
      */
     public ArrayList<Person> search() throws NamingException {
         ArrayList<Person> personList = new ArrayList<Person>();
-        NamingEnumeration results = null;
+        NamingEnumeration<SearchResult> results = null;
         // real user accounts that have all directory fields filled in
         String filter =
                 "(&"
@@ -83,7 +83,7 @@ public class Ldap {
             // tree below it is scanned.
             results = dirContext.search("", filter, searchControls);
             while (results.hasMore()) {
-                SearchResult searchResult = (SearchResult) results.next();
+                SearchResult searchResult = results.next();
                 Attributes attributes = searchResult.getAttributes();
                 // Empty strings rather than null keep Storage's length and equality checks from
                 // failing when an attribute is absent.
