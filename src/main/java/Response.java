@@ -11,7 +11,6 @@ public class Response {
      * Serializes to an object with a single data array, for example {"data":["A","B"]}.
      */
     String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }
